@@ -896,9 +896,15 @@ public class MainActivity extends Activity {
                     getContentResolver().takePersistableUriPermission(selected, flags);
                 }
             } catch (Exception ignored) {}
-            // Hand the page a private cached copy of the selected image.
-            selected = PhotoCacheHelper.cache(this, selected);
-            result.complete(prompt.confirm(this, selected));
+            // Hand the page a private cached copy of the selected image. A customer-service page
+            // that asked for a file takes it through the bridge, so the prompt is dismissed there.
+            Uri staged = stageSelectedImage(selected);
+            if (pendingUploadPort != null) {
+                sendStagedImageToCustomer(new File(staged.getPath()), getContentResolver().getType(selected));
+                result.complete(prompt.dismiss());
+            } else {
+                result.complete(prompt.confirm(this, staged));
+            }
         } catch (Exception exception) {
             Log.e(TAG, "Unable to prepare selected image for customer service", exception);
             result.complete(prompt.dismiss());
@@ -1033,6 +1039,13 @@ public class MainActivity extends Activity {
     public GeckoSession.PermissionDelegate.Callback pendingAndroidPermissionCallback;
 
     private void startTunnel() {
+        runOnUiThread(this::showTunnelVerifying);
+        proxyNodes = proxyConfigManager.loadNodes();
+        if (!connectAnyProxy(proxyNodes)) {
+            startupError = "安全线路暂时不可用\n请检查网络后重新打开";
+            runOnUiThread(this::showErrorIfSplashDone);
+            return;
+        }
         tunnelReady = true;
         runOnUiThread(() -> {
             tunnelReady = true;
