@@ -2,6 +2,7 @@ package com.oblebex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -16,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.mozilla.geckoview.GeckoSession;
@@ -24,6 +26,7 @@ import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The host's part around MainActivity under Robolectric: Android's (the native library folder,
@@ -31,9 +34,13 @@ import org.robolectric.android.controller.ActivityController;
  * built-in extension's messages). It records every text the splash stage and status show.
  */
 final class AppHost implements AutoCloseable {
+    /** Called for each new line on the screen. */
+    Consumer<String> onScreen = line -> {};
     final File configFolder;
     final ProxyNodeServers nodes = new ProxyNodeServers();
     final List<String> screen = new ArrayList<>();
+    /** The activity launched last. */
+    MainActivity activity;
     private ConfigHost configHost;
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
@@ -62,7 +69,7 @@ final class AppHost implements AutoCloseable {
             @Override public void onChildViewRemoved(View parent, View child) {}
         });
         launched.add(controller.start().resume().visible());
-        return controller.get();
+        return activity = controller.get();
     }
 
     void destroy(MainActivity activity) {
@@ -94,12 +101,19 @@ final class AppHost implements AutoCloseable {
         String line = text.toString();
         if (!line.isEmpty() && (screen.isEmpty() || !screen.get(screen.size() - 1).equals(line))) {
             screen.add(line);
-            onScreen(line);
+            onScreen.accept(line);
         }
     }
 
-    /** Called for each new line on the screen. */
-    void onScreen(String line) {}
+    /** The texts a person sees now: the splash stage line or the status text. */
+    static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++) {
+            texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(index)));
+        }
+        return texts;
+    }
 
     boolean shown(String text) {
         return screen.stream().anyMatch(line -> line.contains(text));
@@ -121,6 +135,15 @@ final class AppHost implements AutoCloseable {
         for (long end = System.currentTimeMillis() + timeoutMillis; !condition.getAsBoolean(); pump(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out; screen: " + screen);
         }
+    }
+
+    /** The next intent the activity started for a result with this action; null when none. */
+    Intent startedForResult(String action) {
+        for (ShadowActivity.IntentForResult started;
+                (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(started.intent.getAction())) return started.intent;
+        }
+        return null;
     }
 
     static GeckoSession session(MainActivity activity) {
