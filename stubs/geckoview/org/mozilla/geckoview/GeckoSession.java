@@ -92,7 +92,6 @@ public class GeckoSession {
     private ProgressDelegate progressDelegate;
     private PromptDelegate promptDelegate;
     private PermissionDelegate permissionDelegate;
-    private GeckoRuntime runtime;
 
     public void setProgressDelegate(ProgressDelegate delegate) {
         progressDelegate = delegate;
@@ -114,13 +113,7 @@ public class GeckoSession {
         permissionDelegate = delegate;
     }
 
-    public void open(GeckoRuntime runtime) {
-        this.runtime = runtime;
-    }
-
-    public boolean isOpen() {
-        return runtime != null && !closed;
-    }
+    public void open(GeckoRuntime runtime) {}
 
     public WebExtension.SessionController getWebExtensionController() {
         return webExtensionController;

@@ -61,7 +61,11 @@ public class PhotoUploadTest {
     @Test public void pickedPhotoIsStagedUnderASafeNameAndConfirmed() throws Exception {
         try (AppHost host = new AppHost("node-1")) {
             GeckoSession session = host.launchToFirstPage();
+            File old = new File(uploads(host), "1_old.jpg");
+            assertTrue(uploads(host).mkdirs() && old.createNewFile());
+            old.setLastModified(System.currentTimeMillis() - 25 * 3600_000L);
             PromptResponse response = pick(host, session, PHOTO);
+            assertFalse(old.exists());
             assertTrue(response.confirmed);
             File staged = new File(response.uri.getPath());
             assertEquals(uploads(host), staged.getParentFile());
@@ -99,11 +103,13 @@ public class PhotoUploadTest {
         }
     }
 
-    @Test public void emptyPhotoOrCancelledPickerIsDismissedWithoutACopy() throws Exception {
+    @Test public void emptyOrOversizedPhotoOrCancelledPickerIsDismissedWithoutACopy() throws Exception {
         try (AppHost host = new AppHost("node-1")) {
             GeckoSession session = host.launchToFirstPage();
-            assertFalse(pick(host, session, new byte[0]).confirmed);
-            assertEquals(0, uploads(host).list().length);
+            for (byte[] rejected : new byte[][]{new byte[0], new byte[30 * 1024 * 1024 + 1]}) {
+                assertFalse(pick(host, session, rejected).confirmed);
+                assertEquals(0, uploads(host).list().length);
+            }
             PromptResponse cancelled = pick(host, session, null);
             assertFalse(cancelled.confirmed);
             assertNull(cancelled.uri);

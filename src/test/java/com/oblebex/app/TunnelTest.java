@@ -21,8 +21,9 @@ public class TunnelTest {
 
     @Test public void firstNodeDownUsesTheSecondAndANewStartTriesItFirst() throws Exception {
         try (AppHost host = new AppHost("node-2")) {
-            host.destroy(host.launch());
+            host.launch();
             host.pumpUntil(() -> host.shown("备用安全线路已就绪"), 30_000);
+            host.destroy(host.activity);
             host.screen.clear();
             host.launchToFirstPage();
             assertEquals("正在连接备用安全线路", host.screen.stream()

@@ -3,6 +3,7 @@ package com.oblebex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,9 +34,10 @@ public class UpdateTest {
                 "{\"versionCode\": 2, \"url\": \"https://config.example/app.apk\"}")) {
             Files.write(new File(host.configFolder, "app.apk").toPath(), new byte[300_000]);
             MainActivity activity = host.launch();
-            host.pumpUntil(() -> host.shown("正在下载新版本   ·   100%"), 10_000);
-            host.pump(200);
-            Intent installer = host.startedForResult(Intent.ACTION_VIEW);
+            Intent[] started = new Intent[1];
+            host.pumpUntil(() -> (started[0] = host.startedForResult(Intent.ACTION_VIEW)) != null, 10_000);
+            Intent installer = started[0];
+            assertTrue(host.shown("正在下载新版本   ·   100%"));
             assertEquals("content://com.oblebex.app.fileprovider/updates/update.apk",
                     installer.getData().toString());
             assertEquals(300_000, new File(activity.getCacheDir(), "updates/update.apk").length());
@@ -52,14 +54,13 @@ public class UpdateTest {
         }
     }
 
-    @Test public void missingManifestOrUnreachableHostGoesOn() throws Exception {
-        try (AppHost host = new AppHost().serve("app-config.json", "{}")) {
-            host.launch();
-            host.pumpUntil(() -> host.shown(TUNNEL_STAGE), 10_000);
-        }
-        try (AppHost host = new AppHost()) {
-            host.launch();
-            host.pumpUntil(() -> host.shown(TUNNEL_STAGE), 10_000);
+    @Test public void missingManifestUnreachableHostOrFailedDownloadGoesOn() throws Exception {
+        String newer = "{\"versionCode\": 2, \"url\": \"https://config.example/missing.apk\"}";
+        for (String[] served : new String[][]{{"app-config.json", "{}"}, {"app-update.json", newer}, null}) {
+            try (AppHost host = served == null ? new AppHost() : new AppHost().serve(served[0], served[1])) {
+                host.launch();
+                host.pumpUntil(() -> host.shown(TUNNEL_STAGE), 10_000);
+            }
         }
     }
 }
