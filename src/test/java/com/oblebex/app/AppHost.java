@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.mozilla.geckoview.GeckoSession;
@@ -79,8 +80,9 @@ final class AppHost implements AutoCloseable {
         launched.removeIf(controller -> controller.get() == activity);
     }
 
-    private void watch(View view) {
-        if (view instanceof TextView) {
+    private void watch(View added) {
+        for (View view : views(added)) {
+            if (!(view instanceof TextView)) continue;
             TextView text = (TextView) view;
             record(text.getText());
             text.addTextChangedListener(new TextWatcher() {
@@ -90,11 +92,16 @@ final class AppHost implements AutoCloseable {
                     record(s);
                 }
             });
-        } else if (view instanceof ViewGroup && !(view instanceof GeckoView)) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                watch(((ViewGroup) view).getChildAt(index));
-            }
         }
+    }
+
+    /** The view and all views below it. */
+    private static List<View> views(View view) {
+        List<View> views = new ArrayList<>(List.of(view));
+        for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++) {
+            views.addAll(views(((ViewGroup) view).getChildAt(index)));
+        }
+        return views;
     }
 
     private void record(CharSequence text) {
@@ -106,13 +113,9 @@ final class AppHost implements AutoCloseable {
     }
 
     /** The texts a person sees now: the splash stage line or the status text. */
-    static List<String> visibleTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
-        for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++) {
-            texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(index)));
-        }
-        return texts;
+    static List<String> visibleTexts(View window) {
+        return views(window).stream().filter(view -> view instanceof TextView && view.isShown())
+                .map(view -> ((TextView) view).getText().toString()).collect(Collectors.toList());
     }
 
     boolean shown(String text) {
@@ -147,18 +150,8 @@ final class AppHost implements AutoCloseable {
     }
 
     static GeckoSession session(MainActivity activity) {
-        View view = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-        return find(view);
-    }
-
-    private static GeckoSession find(View view) {
-        if (view instanceof GeckoView) return ((GeckoView) view).getSession();
-        if (!(view instanceof ViewGroup)) return null;
-        for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-            GeckoSession found = find(((ViewGroup) view).getChildAt(index));
-            if (found != null) return found;
-        }
-        return null;
+        return views(activity.getWindow().getDecorView()).stream().filter(view -> view instanceof GeckoView)
+                .findFirst().map(view -> ((GeckoView) view).getSession()).orElse(null);
     }
 
     /** Launches and waits until the first page of the browser has stopped. */
