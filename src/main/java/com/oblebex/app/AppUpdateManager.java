@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -49,7 +50,9 @@ final class AppUpdateManager {
     }
 
     void check() {
-        Executors.newSingleThreadExecutor().execute(this::checkAndDownload);
+        ExecutorService updateCheck = Executors.newSingleThreadExecutor();
+        updateCheck.execute(this::checkAndDownload);
+        updateCheck.shutdown();
     }
 
     boolean isBlocking() {

@@ -52,6 +52,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -190,9 +191,13 @@ public class MainActivity extends Activity {
         // The config fetch runs apart from the tunnel. The page loads whatever launchUrl holds
         // once the extension is installed, and a later refresh is only stored for the next start.
         if (!debugCustomerServiceLaunch) {
-            Executors.newSingleThreadExecutor().execute(this::refreshLaunchUrl);
+            ExecutorService configRefresh = Executors.newSingleThreadExecutor();
+            configRefresh.execute(this::refreshLaunchUrl);
+            configRefresh.shutdown();
         }
-        Executors.newSingleThreadExecutor().execute(this::startTunnel);
+        ExecutorService tunnelStart = Executors.newSingleThreadExecutor();
+        tunnelStart.execute(this::startTunnel);
+        tunnelStart.shutdown();
     }
 
     /**
@@ -340,12 +345,14 @@ public class MainActivity extends Activity {
                 Process startedProcess = proxyProcess;
                 // The merged output is drained on its own thread, because a full, unread pipe can
                 // block the process.
-                Executors.newSingleThreadExecutor().execute(() -> {
+                ExecutorService outputDrain = Executors.newSingleThreadExecutor();
+                outputDrain.execute(() -> {
                     try (BufferedReader reader = new BufferedReader(
                             new InputStreamReader(startedProcess.getInputStream()))) {
                         while (reader.readLine() != null) {}
                     } catch (IOException ignored) {}
                 });
+                outputDrain.shutdown();
                 // Two stages: the local port must accept connections within 3 s, then a real
                 // CONNECT through it must succeed within 6.5 s.
                 waitForProxy(3_000);
@@ -467,7 +474,8 @@ public class MainActivity extends Activity {
             showSplash();
             updateStartup("线路异常，正在切换备用线路", 72);
         }
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService failover = Executors.newSingleThreadExecutor();
+        failover.execute(() -> {
             List<ProxyNode> fallbackNodes = new ArrayList<>();
             ProxyNode current = activeProxyNode;
             // Other nodes go first in list order, and the current node is kept last as a final
@@ -498,6 +506,7 @@ public class MainActivity extends Activity {
                 }
             });
         });
+        failover.shutdown();
         return true;
     }
 
