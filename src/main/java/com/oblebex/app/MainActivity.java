@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
         requestPhotoLibraryPermission();
         getWindow().setStatusBarColor(Color.WHITE);
         // Light status bar: dark icons on the white background.
-        getWindow().getDecorView().setSystemUiVisibility(1 << 13);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         root = new FrameLayout(this);
         setContentView(root);
         proxyConfigManager = new ProxyConfigManager(this);
