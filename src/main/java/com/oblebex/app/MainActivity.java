@@ -390,7 +390,7 @@ public class MainActivity extends Activity {
             throw new IOException("Invalid proxy probe host");
         }
         try (Socket socket = new Socket()) {
-            socket.connect(new java.net.InetSocketAddress("127.0.0.1", 1080), 1_000);
+            socket.connect(new InetSocketAddress("127.0.0.1", 1080), 1_000);
             socket.setSoTimeout(timeoutMs);
             DataOutputStream output = new DataOutputStream(socket.getOutputStream());
             DataInputStream input = new DataInputStream(socket.getInputStream());
@@ -526,7 +526,7 @@ public class MainActivity extends Activity {
                 throw new IOException("Shadowsocks core exited");
             }
             try (Socket socket = new Socket()) {
-                socket.connect(new java.net.InetSocketAddress("127.0.0.1", 1080), 250);
+                socket.connect(new InetSocketAddress("127.0.0.1", 1080), 250);
                 return;
             } catch (IOException exception) {
                 last = exception;
