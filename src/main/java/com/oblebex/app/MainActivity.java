@@ -1,5 +1,7 @@
 package com.oblebex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -277,7 +279,7 @@ public class MainActivity extends Activity {
     private void setupBrowserUi() {
         refresh = new SwipeRefreshLayout(this);
         view = new GeckoView(this);
-        refresh.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        refresh.addView(view, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         status = new TextView(this);
         status.setText("正在启动内置浏览器和安全连接…");
         status.setTextSize(15);
@@ -285,10 +287,10 @@ public class MainActivity extends Activity {
         status.setGravity(Gravity.CENTER);
         status.setBackgroundColor(Color.WHITE);
         status.setPadding(24, 24, 24, 24);
-        root.addView(refresh, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(refresh, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Added after refresh, the status view covers the browser until it is hidden.
         // Pull-to-refresh stays disabled until the first page is revealed.
-        root.addView(status, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(status, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         refresh.setColorSchemeColors(Color.rgb(37, 99, 235));
         refresh.setEnabled(false);
         refresh.setOnRefreshListener(() -> {
@@ -736,7 +738,7 @@ public class MainActivity extends Activity {
         splash.setImageResource(R.drawable.splash_logo);
         splash.setScaleType(ImageView.ScaleType.FIT_CENTER);
         splash.setBackgroundColor(Color.WHITE);
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         startupPanel = new LinearLayout(this);
         startupPanel.setOrientation(LinearLayout.VERTICAL);
@@ -756,7 +758,7 @@ public class MainActivity extends Activity {
         startupStage.setLetterSpacing(0.04f);
         startupStage.setGravity(Gravity.CENTER);
         startupPanel.addView(startupStage,
-                new LinearLayout.LayoutParams(-1, dp(28)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
 
         startupProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         startupProgress.setMax(100);
@@ -765,12 +767,12 @@ public class MainActivity extends Activity {
         startupProgress.setProgressBackgroundTintList(
                 ColorStateList.valueOf(Color.rgb(224, 233, 243)));
         LinearLayout.LayoutParams progressParams =
-                new LinearLayout.LayoutParams(-1, dp(4));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dp(4));
         progressParams.setMargins(0, dp(7), 0, 0);
         startupPanel.addView(startupProgress, progressParams);
 
         FrameLayout.LayoutParams params =
-                new FrameLayout.LayoutParams(-1, dp(80), Gravity.BOTTOM);
+                new FrameLayout.LayoutParams(MATCH_PARENT, dp(80), Gravity.BOTTOM);
         params.setMargins(dp(30), 0, dp(30), dp(28));
         root.addView(startupPanel, params);
     }
