@@ -62,7 +62,9 @@ public class GeckoSession {
     }
 
     public interface PermissionDelegate {
-        class ContentPermission {}
+        class ContentPermission {
+            public static final int VALUE_DENY = 2;
+        }
 
         class MediaSource {}
 

@@ -645,7 +645,7 @@ public class MainActivity extends Activity {
                 @Override public GeckoResult<Integer> onContentPermissionRequest(
                         GeckoSession s, ContentPermission permission) {
                     // Deny content permission requests.
-                    return GeckoResult.fromValue(2);
+                    return GeckoResult.fromValue(ContentPermission.VALUE_DENY);
                 }
                 @Override public void onMediaPermissionRequest(
                         GeckoSession s, String uri, MediaSource[] video, MediaSource[] audio,
@@ -687,7 +687,7 @@ public class MainActivity extends Activity {
                     @Override public void onConnect(WebExtension.Port port) {
                         // Accept only ports from this session on the customer-service hosts.
                         if (port.sender.session != session ||
-                                port.sender.environmentType != 2 ||
+                                port.sender.environmentType != WebExtension.MessageSender.ENV_TYPE_CONTENT_SCRIPT ||
                                 !isAllowedCustomerServiceUrl(port.sender.url)) {
                             port.disconnect();
                             return;
