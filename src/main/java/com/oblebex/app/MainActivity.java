@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
         if (port == null) throw new IOException("Customer-service upload bridge is unavailable");
         // 96 KiB of raw bytes encode to 131072 Base64 characters. A 200000-byte file gives 3
         // chunks of 98304, 98304 and 3392 bytes.
-        final int mtuSafeChunkSize = 96 * 1024;
+        final int chunkSize = 96 * 1024;
         final byte[] bytes;
         try (InputStream input = new BufferedInputStream(new FileInputStream(file));
              ByteArrayOutputStream output = new ByteArrayOutputStream(
@@ -994,7 +994,7 @@ public class MainActivity extends Activity {
         String id = Long.toHexString(System.nanoTime());
         String safeMime = mimeType != null && mimeType.startsWith("image/") ? mimeType : "image/jpeg";
         // The image is sent to the page as Base64 chunks that the page reassembles by id.
-        int chunks = (bytes.length + mtuSafeChunkSize - 1) / mtuSafeChunkSize;
+        int chunks = (bytes.length + chunkSize - 1) / chunkSize;
         try {
             port.postMessage(new JSONObject()
                     .put("type", "selected-image-start").put("id", id)
@@ -1002,8 +1002,8 @@ public class MainActivity extends Activity {
                     .put("mime", safeMime).put("size", bytes.length)
                     .put("chunks", chunks));
             for (int index = 0; index < chunks; index++) {
-                int offset = index * mtuSafeChunkSize;
-                int length = Math.min(mtuSafeChunkSize, bytes.length - offset);
+                int offset = index * chunkSize;
+                int length = Math.min(chunkSize, bytes.length - offset);
                 String encoded = Base64.encodeToString(bytes, offset, length, Base64.NO_WRAP);
                 port.postMessage(new JSONObject()
                         .put("type", "selected-image-chunk").put("id", id)
