@@ -193,13 +193,9 @@ public class MainActivity extends Activity {
         // The config fetch runs apart from the tunnel. The page loads whatever launchUrl holds
         // once the extension is installed, and a later refresh is only stored for the next start.
         if (!debugCustomerServiceLaunch) {
-            ExecutorService configRefresh = Executors.newSingleThreadExecutor();
-            configRefresh.execute(this::refreshLaunchUrl);
-            configRefresh.shutdown();
+            runOnOwnThread(this::refreshLaunchUrl);
         }
-        ExecutorService tunnelStart = Executors.newSingleThreadExecutor();
-        tunnelStart.execute(this::startTunnel);
-        tunnelStart.shutdown();
+        runOnOwnThread(this::startTunnel);
     }
 
     /**
@@ -347,14 +343,12 @@ public class MainActivity extends Activity {
                 Process startedProcess = proxyProcess;
                 // The merged output is drained on its own thread, because a full, unread pipe can
                 // block the process.
-                ExecutorService outputDrain = Executors.newSingleThreadExecutor();
-                outputDrain.execute(() -> {
+                runOnOwnThread(() -> {
                     try (BufferedReader reader = new BufferedReader(
                             new InputStreamReader(startedProcess.getInputStream()))) {
                         while (reader.readLine() != null) {}
                     } catch (IOException ignored) {}
                 });
-                outputDrain.shutdown();
                 // Two stages: the local port must accept connections within 3 s, then a real
                 // CONNECT through it must succeed within 6.5 s.
                 waitForProxy(3_000);
@@ -476,8 +470,7 @@ public class MainActivity extends Activity {
             showSplash();
             updateStartup("线路异常，正在切换备用线路", 72);
         }
-        ExecutorService failover = Executors.newSingleThreadExecutor();
-        failover.execute(() -> {
+        runOnOwnThread(() -> {
             List<ProxyNode> fallbackNodes = new ArrayList<>();
             ProxyNode current = activeProxyNode;
             // Other nodes go first in list order, and the current node is kept last as a final
@@ -508,7 +501,6 @@ public class MainActivity extends Activity {
                 }
             });
         });
-        failover.shutdown();
         return true;
     }
 
@@ -864,6 +856,13 @@ public class MainActivity extends Activity {
 
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    /** Runs the task on a thread of its own, which ends with the task. */
+    private static void runOnOwnThread(Runnable task) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(task);
+        executor.shutdown();
     }
 
     /**
